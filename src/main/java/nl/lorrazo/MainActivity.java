@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import nl.jalsatia.social.main.MainActivityBase;
+import nl.jalsatia.social.main.MainActivityButtonBase;
 
-public class MainActivity extends MainActivityBase {
+public class MainActivity extends MainActivityButtonBase {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

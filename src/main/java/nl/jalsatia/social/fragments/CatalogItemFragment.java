@@ -293,7 +293,7 @@ public class CatalogItemFragment extends ListFragmentBase {
 		    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, headerViewData.getViewData().get(R.id.textViewTitle).toString() );			    
 		    // For id 42 the text is the description, a blank line, then
 		    // "<server>/web/p.jsp?id=42".
-		    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, headerViewData.getViewData().get(R.id.textViewDescription).toString() + "\n\n" + settings.getString("serverNameForSharing", "sharehost.example")+"/web/p.jsp?id=" + id);
+		    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, headerViewData.getViewData().get(R.id.textViewDescription).toString() + "\n\n" + settings.getString("serverNameForSharing", "sharing.example")+"/web/p.jsp?id=" + id);
 			sharingIntent.setType("text/plain");
 			
 			startActivity(Intent.createChooser(sharingIntent, "Delen naar"));

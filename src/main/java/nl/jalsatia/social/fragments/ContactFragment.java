@@ -334,7 +334,7 @@ public class ContactFragment extends SherlockFragment {
 
 					LinearLayout shareLayout = (LinearLayout) getActivity().findViewById(R.id.shareLink);
 					shareLayout.setVisibility(View.VISIBLE);
-					String servername = settings.getString("serverNameForSharing", "shareserver.example");
+					String servername = settings.getString("serverNameForSharing", "sharing.example");
 					int companyId = settings.getInt("companyId", 0);
 					final String webUrl = "http://" + servername + "/web/gotostore/" + companyId;
 					shareLayout.setOnClickListener(new View.OnClickListener() {

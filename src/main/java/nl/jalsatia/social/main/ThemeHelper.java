@@ -49,7 +49,7 @@ public class ThemeHelper {
 			// style padding
 			int offset = ViewHelper.scaleDPtoPixel(convertView.getContext(), 10);
 			// Compact style uses 10dp side padding. Top padding is added only at position 0, and
-			// bottom padding only when position equals itemCount as passed in.
+			// bottom padding only at the last position, itemCount - 1.
 			int left = offset;
 			int top = 0;
 			int right = offset;
@@ -57,7 +57,7 @@ public class ThemeHelper {
 			
 			if (position == 0)
 				top = offset;
-			if (position == itemCount)
+			if (position == itemCount - 1)
 				bottom = offset;
 
 			// adjust parent padding

@@ -52,14 +52,21 @@ public class DataRequest {
 	}
 	
 	/**
+	 * The system property social.server, when set, replaces both the http and the https base URL.
+	 */
+	private static String server(String url) {
+		return System.getProperty("social.server", url);
+	}
+
+	/**
 	 * Get a JSONObject from the server.
 	 * @return A JSONObject containing data returned from the server.
 	 * @throws Exception 
 	 */
 	public JSONObject getJson(String command, String username, String password) throws Exception {
-		String serverUrl = "http://backend.example/web/";
+		String serverUrl = server("http://backend.example/web/");
 		if(secure || (username != null && password != null)) {
-			serverUrl = "https://backend.example/web/";
+			serverUrl = server("https://backend.example/web/");
 		}
 		URL url = new URL(serverUrl + command);
 
@@ -212,7 +219,7 @@ public class DataRequest {
 	 * @throws Exception 
 	 */
 	public Bitmap getBitmap(Integer id, Integer height) throws Exception {
-		String url = "http://backend.example/web/";
+		String url = server("http://backend.example/web/");
 				
 		url += "servlet/media?action=image&width=1600&id="+ id + "&height=" + height;
         return getBitmap(url);
@@ -248,7 +255,7 @@ public class DataRequest {
 	 * Get a cached Bitmap from a previous getBitmap call.
 	 */
 	public Bitmap getBitmapFromCache(Integer id, Integer height) {
-		String url = "http://backend.example/web/";
+		String url = server("http://backend.example/web/");
 		url += "servlet/media?action=image&width=1600&id="+ id + "&height=" + height;
 		return getBitmapFromCache(url);
 	}
@@ -284,9 +291,9 @@ public class DataRequest {
 	 */
 	public void post(String subUrl, Hashtable<String, String> values) {
 		try {
-			String serverUrl = "http://backend.example/web/";
+			String serverUrl = server("http://backend.example/web/");
 			if(secure) {
-				serverUrl = "https://backend.example/web/";
+				serverUrl = server("https://backend.example/web/");
 			}
 			URL url = new URL(serverUrl + subUrl);
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
@@ -328,9 +335,9 @@ public class DataRequest {
 	 */
 	public void post(String subUrl, String postData) {
 		try {
-			String serverUrl = "http://backend.example/web/";
+			String serverUrl = server("http://backend.example/web/");
 			if(secure) {
-				serverUrl = "https://backend.example/web/";
+				serverUrl = server("https://backend.example/web/");
 			}
 			URL url = new URL(serverUrl + subUrl);
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
@@ -356,9 +363,9 @@ public class DataRequest {
 	
 	public JSONObject postWithResponse(String subUrl, String postData, String username, String password) {
 		try {
-			String serverUrl = "http://backend.example/web/";
+			String serverUrl = server("http://backend.example/web/");
 			if(secure || (username != null && password != null)) {
-				serverUrl = "https://backend.example/web/";
+				serverUrl = server("https://backend.example/web/");
 			}
 			URL url = new URL(serverUrl + subUrl);
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
