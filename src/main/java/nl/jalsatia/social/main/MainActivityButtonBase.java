@@ -24,6 +24,7 @@ import java.util.TimerTask;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.ViewHelper;
+import nl.jalsatia.social.fragments.AppointmentFragment;
 import nl.jalsatia.social.network.RequestDataHandler;
 import nl.jalsatia.social.network.RequestImageAsyncTask;
 import nl.jalsatia.social.network.RequestJsonAsyncTask;
@@ -773,6 +774,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 			intent.removeExtra("lensTimerNotification");
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			if (settings.getBoolean("appointmentModule", false)) {
+				FragmentHelper.startActivity(AppointmentFragment.class, this);
 			}
 		}
 

@@ -74,7 +74,7 @@ public class DataRequest {
         
         if(username != null && password != null) {
         	String userCredentials = username + ":" + password;
-            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty ("Authorization", basicAuth);
         }
         
@@ -378,7 +378,7 @@ public class DataRequest {
 			
 			if(username != null && password != null) {
 	        	String userCredentials = username + ":" + password;
-	            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+	            String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 	            conn.setRequestProperty ("Authorization", basicAuth);
 	        }
 			

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Google Mobile Ads banner, which no registry serves: an empty view that loads and
+ * shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	/** Loads nothing. */
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
