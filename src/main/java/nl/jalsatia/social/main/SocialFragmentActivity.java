@@ -1,5 +1,6 @@
 package nl.jalsatia.social.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -36,5 +37,18 @@ public abstract class SocialFragmentActivity extends SherlockFragmentActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * A result of a request that the activity started itself, as FragmentHelper.startActivityForResult
+	 * does, goes on to its fragment; the support library hands fragments' own requests to them.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if((requestCode & 0xffff0000) == 0 && fragment != null) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }
