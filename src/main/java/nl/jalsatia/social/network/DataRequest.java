@@ -299,7 +299,7 @@ public class DataRequest {
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setDoInput(false);
+			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setAllowUserInteraction(false); 
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -343,7 +343,7 @@ public class DataRequest {
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setDoInput(false);
+			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setAllowUserInteraction(false); 
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
