@@ -82,11 +82,7 @@ public class AccountFragment extends SherlockFragment {
 		final String password = passwordEditText.getText().toString();
 
 		if (username.length() == 0 || password.length() == 0) {
-			new AlertDialog.Builder(getActivity())
-					.setMessage("Vul een gebruikersnaam en wachtwoord in")
-					.setTitle("Probleem")
-					.setPositiveButton("Sluiten", null)
-					.show();
+			showProblem("Vul een gebruikersnaam en wachtwoord in");
 			return;
 		}
 
@@ -133,11 +129,7 @@ public class AccountFragment extends SherlockFragment {
 						if (jsonObject != null && "USERNAME_TAKEN".equals(jsonObject.optString("error"))) {
 							message = "Gebruikersnaam is al in gebruik";
 						}
-						new AlertDialog.Builder(getActivity())
-								.setMessage(message)
-								.setTitle("Probleem")
-								.setPositiveButton("Sluiten", null)
-								.show();
+						showProblem(message);
 					}
 				}
 			}, getActivity().getApplicationContext(), true, false);
@@ -145,5 +137,13 @@ public class AccountFragment extends SherlockFragment {
 		} catch (JSONException e) {
 			L.e("AccountFragment.save", e);
 		}
+	}
+
+	private void showProblem(String message) {
+		new AlertDialog.Builder(getActivity())
+				.setMessage(message)
+				.setTitle("Probleem")
+				.setPositiveButton("Sluiten", null)
+				.show();
 	}
 }
