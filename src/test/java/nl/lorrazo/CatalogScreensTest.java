@@ -60,7 +60,9 @@ public class CatalogScreensTest extends ScreenTestBase {
 		View footer = list.getAdapter().getView(3, null, list);
 		assertTrue(((TextView) footer.findViewById(R.id.textViewPrice)).getText().toString().matches("Prijs: € 129[.,]00"));
 
-		List<ImageView> thumbnails = find(list.getAdapter().getView(1, null, list), ImageView.class);
+		// The list draws every row, the later chapter with images last; a thumbnail of the first chapter is tapped.
+		waitFor(() -> list.getLastVisiblePosition() >= 2);
+		List<ImageView> thumbnails = find(list.getChildAt(1), ImageView.class);
 		assertEquals(2, thumbnails.size());
 		thumbnails.get(1).performClick();
 		Intent image = shadowOf(page).getNextStartedActivity();

@@ -3,6 +3,7 @@ package nl.lorrazo;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.support.v4.app.FragmentActivity;
@@ -42,10 +43,14 @@ public class HomeTest extends MainActivityTestBase {
 
 	private MainActivity chooseBranch(int position) throws Exception {
 		MainActivity a = start(MainActivity.class);
+		pick(a, position);
+		return a;
+	}
+
+	private static void pick(MainActivity a, int position) throws Exception {
 		waitFor(() -> branchList(a) != null && branchList(a).getCount() == 2);
 		ListView list = branchList(a);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		return a;
 	}
 
 	/** Start: the company's branches are offered in the branch dialog; the four corner buttons open their screens. */
@@ -99,7 +104,7 @@ public class HomeTest extends MainActivityTestBase {
 		assertEquals(Color.WHITE, title.getCurrentTextColor());
 	}
 
-	/** Home: the branch's background image and the slideshow of its home media are shown. */
+	/** Home: the branch's background image and the slideshow of its home media are shown; a branch without home media shows no photo of the previous one. */
 	@Test
 	public void backgroundAndSlideshow() throws Exception {
 		MainActivity a = chooseBranch(0);
@@ -108,6 +113,11 @@ public class HomeTest extends MainActivityTestBase {
 		waitFor(() -> home.getBackground() instanceof BitmapDrawable);
 		waitFor(() -> slide.getDrawable() instanceof TransitionDrawable);
 		assertTrue(((TransitionDrawable) slide.getDrawable()).getDrawable(1) instanceof BitmapDrawable);
+
+		server.store().getJSONArray("mediarelations").remove(3);
+		shadowOf(a).clickMenuItem(1);
+		pick(a, 1);
+		waitFor(() -> slide.getDrawable() instanceof ColorDrawable);
 	}
 
 	/** Radio: the play item starts the stream and shows pause, a second click stops it. */

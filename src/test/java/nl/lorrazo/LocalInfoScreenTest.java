@@ -8,11 +8,13 @@ import android.location.Location;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import nl.jalsatia.social.bluetooth.BeaconManager;
 import nl.jalsatia.social.bluetooth.BeaconService;
 import nl.jalsatia.social.data.ViewData;
 
@@ -29,6 +31,9 @@ public class LocalInfoScreenTest extends ScreenTestBase {
 	/** A scanned beacon of the branch, started by the home screen with the branch's beacons, shows its info rows. */
 	@Test
 	public void beaconShowsItsInfo() throws Exception {
+		Field remembered = BeaconManager.class.getDeclaredField("instance");
+		remembered.setAccessible(true);
+		remembered.set(null, null);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

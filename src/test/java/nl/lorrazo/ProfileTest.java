@@ -40,7 +40,7 @@ public class ProfileTest extends ScreenTestBase {
 		return server.store().getJSONArray("users").getJSONObject(0).getJSONObject("profile").getJSONArray("items");
 	}
 
-	/** The list shows the stored items; an edited item replaces the clicked one, a new one is added, and both reach prefs and server. */
+	/** The list shows the stored items; an edited item replaces the clicked one, a new one is added, "Verwijderen" removes a stored one, and each change reaches prefs and server. */
 	@Test
 	public void editAndAddItems() throws Exception {
 		FragmentActivity a = open(screen("profileItemList"));
@@ -61,10 +61,27 @@ public class ProfileTest extends ScreenTestBase {
 		shadowOf(a).clickMenuItem(1);
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(add, Activity.RESULT_CANCELED, null);
+		delete(a, add);
+		assertEquals(Arrays.asList("Rex"), rows(a));
 		shadowOf(a).receiveResult(add, Activity.RESULT_OK, result("Bello"));
 		idle();
 		assertEquals(Arrays.asList("Rex", "Bello"), rows(a));
 		assertEquals(2, serverItems().length());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		delete(a, shadowOf(a).getNextStartedActivityForResult().intent);
+		assertEquals(Arrays.asList("Bello"), rows(a));
+		assertEquals("{\"items\":[{\"name\":\"Bello\"}]}", prefs().getString("profile", null));
+		assertEquals(1, serverItems().length());
+	}
+
+	/** Opens the item screen, taps "Verwijderen" and hands its result back to the list. */
+	static void delete(FragmentActivity list, Intent item) throws Exception {
+		FragmentActivity screen = open(item);
+		screen.findViewById(R.id.deleteButton).performClick();
+		assertTrue(screen.isFinishing());
+		shadowOf(list).receiveResult(item, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
 	}
 
 	/** Back on the item screen returns the edited item as the result. */

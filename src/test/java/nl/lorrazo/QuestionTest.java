@@ -6,11 +6,14 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import nl.jalsatia.social.data.ViewData;
+import nl.jalsatia.social.main.BasePortraitActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -52,12 +55,16 @@ public class QuestionTest extends ScreenTestBase {
 		assertFalse(a.isFinishing());
 	}
 
-	/** A question is sent with the prefilled contact details, which are kept; the screen closes. */
+	/** A question is sent with the prefilled contact details, which are kept; the screen closes and the list shows it. */
 	@Test
 	public void questionIsSent() throws Exception {
 		prefs().edit().putString("questionCustomerName", "Jan Jansen").putString("questionCustomerTelephone", "06-12345678")
 				.putString("questionCustomerEmail", "jan@voorbeeld.example").commit();
-		FragmentActivity a = open(screen("question"));
+		ActivityController<BasePortraitActivity> list = Robolectric.buildActivity(BasePortraitActivity.class, screen("questionlist")).setup();
+		idle();
+		shadowOf(list.get()).clickMenuItem(1);
+		FragmentActivity a = open(shadowOf(list.get()).getNextStartedActivity());
+		list.pause();
 		assertEquals("Jan Jansen", text(a, R.id.nameEditText));
 		assertEquals("06-12345678", text(a, R.id.telephoneEditText));
 		assertEquals("jan@voorbeeld.example", text(a, R.id.emailEditText));
@@ -74,5 +81,8 @@ public class QuestionTest extends ScreenTestBase {
 		assertEquals("jan@elders.example", q.getString("email"));
 		assertEquals("jan@elders.example", prefs().getString("questionCustomerEmail", null));
 		assertTrue(a.isFinishing());
+		list.resume();
+		idle();
+		assertTrue(rows(list.get()).contains("Verkopen jullie ook lenzenvloeistof?"));
 	}
 }

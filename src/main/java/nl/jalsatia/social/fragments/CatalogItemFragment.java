@@ -45,7 +45,6 @@ import org.json.JSONObject;
  */
 public class CatalogItemFragment extends ListFragmentBase {
 
-	private List<Integer> imageIdList;
 	private HashMap<Integer, Bitmap> previewImages = new HashMap<Integer, Bitmap>();
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -111,8 +110,8 @@ public class CatalogItemFragment extends ListFragmentBase {
 		}
 
 		/**
-		 * Rebuilds imageIdList on each call that renders media, so a click sends the ids of the
-		 * media row rendered last.
+		 * Builds a list of ids for each row that renders media, so a click sends the ids of its
+		 * own row.
 		 */
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
@@ -126,7 +125,7 @@ public class CatalogItemFragment extends ListFragmentBase {
 					JSONArray jsonMediaArray = ((JSONArray) viewData.getMetaData("media"));
 					LinearLayout mediaLayout = null;
 					int numberOfImagesPerRow = 5;
-					imageIdList = new ArrayList<Integer>();
+					final List<Integer> imageIdList = new ArrayList<Integer>();
 					
 					// Eerste media id apart opzoeken voor Intent
 					if ( jsonMediaArray.length() > 0 ) {
@@ -185,7 +184,7 @@ public class CatalogItemFragment extends ListFragmentBase {
 						imageView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((JSONAdapter) jsonAdapter).onImageClick(imageId);
+								((JSONAdapter) jsonAdapter).onImageClick(imageId, imageIdList);
 							}
 						});
 						
@@ -238,10 +237,10 @@ public class CatalogItemFragment extends ListFragmentBase {
 		}	
 		
 		/**
-		 * Passes the clicked id plus all ids in list order, first media id first, so the image
-		 * screen can page through them.
+		 * Passes the clicked id plus all ids of its row in order, first media id first, so the
+		 * image screen can page through them.
 		 */
-		protected void onImageClick(int imageId) {
+		protected void onImageClick(int imageId, List<Integer> imageIdList) {
 
 			Intent activityIntent = new Intent(getActivity(),BaseActivity.class);
 			activityIntent.putExtra("activity", "image");

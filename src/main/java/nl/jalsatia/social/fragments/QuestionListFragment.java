@@ -29,6 +29,10 @@ import org.json.JSONObject;
  * new question.
  */
 public class QuestionListFragment extends ListFragmentBase {
+	/**
+	 * Set when "Nieuwe vraag" opens the form, so the list reloads when it shows again.
+	 */
+	private boolean reloadOnResume;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,6 +40,15 @@ public class QuestionListFragment extends ListFragmentBase {
 		setHasOptionsMenu(true);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			fetchData();
+		}
 	}
 
 	@Override
@@ -63,6 +76,7 @@ public class QuestionListFragment extends ListFragmentBase {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
+			reloadOnResume = true;
 			FragmentHelper.startActivity("question", getActivity());
 			return true;
 		}

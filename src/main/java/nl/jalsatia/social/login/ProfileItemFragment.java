@@ -108,6 +108,7 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 				@Override
 				public void onClick(View v) {
 					json = new JSONObject();
+					getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("result", json.toString()));
 					getActivity().finish();
 				}
 			});

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the items of the stored profile by name. A click or "Toevoegen" opens ProfileItemFragment;
- * the item it returns replaces the clicked one or is added, and the profile is stored and sent.
+ * the item it returns replaces the clicked one or is added, an empty one ("Verwijderen") removes
+ * it, and the profile is stored and sent.
  */
 public class ProfileItemListFragment extends ListFragmentBase {
 
@@ -83,7 +84,19 @@ public class ProfileItemListFragment extends ListFragmentBase {
 			JSONArray items = profile.getJSONArray("items");
 			JSONObject item = new JSONObject(data.getStringExtra("result"));
 			int index = requestCode - 1;
-			if (index >= 0 && index < items.length()) {
+			boolean stored = index >= 0 && index < items.length();
+			if (item.length() == 0) {
+				if (!stored) {
+					return;
+				}
+				JSONArray kept = new JSONArray();
+				for (int i = 0; i < items.length(); i++) {
+					if (i != index) {
+						kept.put(items.get(i));
+					}
+				}
+				profile.put("items", kept);
+			} else if (stored) {
 				items.put(index, item);
 			} else {
 				items.put(item);

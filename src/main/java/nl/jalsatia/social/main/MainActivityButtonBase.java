@@ -861,8 +861,9 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 		JSONObject jsonObject = (JSONObject) data;
 		
 		if (jsonObject != null) {
-			// Clear
+			// Clear, and drop the previous branch's photo
 			mediaIdList.clear();
+			imageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			try {
 				// Add for each id
