@@ -1,8 +1,10 @@
 package nl.lorrazo;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,11 +116,23 @@ public class BaseRulesTest extends AppTestBase {
 		}
 	}
 
-	/** DialogFragmentBase: the positive button closes the dialog only when onSaveData accepts. */
+	public static class ResultTarget extends Fragment {
+		int results;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			results++;
+		}
+	}
+
+	/** DialogFragmentBase: the positive button closes the dialog, and tells its target, only when onSaveData accepts. */
 	@Test
 	public void positiveClosesOnlyWhenSaved() {
 		SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		ResultTarget target = new ResultTarget();
+		activity.getSupportFragmentManager().beginTransaction().add(target, "target").commit();
 		SaveDialog fragment = new SaveDialog();
+		fragment.setTargetFragment(target, 1);
 		fragment.show(activity.getSupportFragmentManager(), "save");
 		activity.getSupportFragmentManager().executePendingTransactions();
 		idle();
@@ -128,9 +142,11 @@ public class BaseRulesTest extends AppTestBase {
 		idle();
 		assertEquals(1, fragment.saves);
 		assertTrue(dialog.isShowing());
+		assertEquals(0, target.results);
 		fragment.accept = true;
 		positive.performClick();
 		idle();
 		assertFalse(dialog.isShowing());
+		assertEquals(1, target.results);
 	}
 }

@@ -39,12 +39,13 @@ public class CatalogScreensTest extends ScreenTestBase {
 		assertEquals(101, item.getIntExtra("id", 0));
 	}
 
-	/** A search lists the branch's items whose name or description holds the text. */
+	/** A search lists the branch's items whose name or description holds the text, spaces and all. */
 	@Test
 	public void searchListsMatches() throws Exception {
 		loadBranch(7577, 75771);
 		assertEquals(asList("Monturen", "Montuur Amstel", "Montuur Jordaan", "Kindermontuur Vondel"),
 				rows(open(screen("catalog").putExtra("search", "montuur"))));
+		assertEquals(asList("Monturen", "Montuur Amstel"), rows(open(screen("catalog").putExtra("search", "montuur amstel"))));
 	}
 
 	/** The item page: header, chapters, price footer, thumbnails that open the image viewer, and sharing. */

@@ -5,8 +5,16 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.jalsatia.social.main.BasePortraitActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +55,19 @@ public class ContactScreenTest extends ScreenTestBase {
 		FragmentActivity contact = open(screen("contact"));
 		waitFor(() -> text(contact, R.id.textViewBranchTelephone).equals("0320-555999"));
 		assertEquals(View.GONE, contact.findViewById(R.id.openingTimes).getVisibility());
+	}
+
+	/** Changed branch info that arrives after the screen was closed is dropped. */
+	@Test
+	public void lateBranchInfoAfterLeaving() throws Exception {
+		loadBranch(7577, 75771);
+		server.store().getJSONArray("branches").getJSONObject(0).put("telephone", "020-5554321");
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<BasePortraitActivity> contact = Robolectric.buildActivity(BasePortraitActivity.class, screen("contact")).setup();
+		contact.pause().stop().destroy();
+		assertTrue(requests.size() > 0);
+		requests.forEach(Runnable::run);
+		idle();
 	}
 }

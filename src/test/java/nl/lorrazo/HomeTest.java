@@ -21,6 +21,8 @@ import java.util.List;
 import nl.jalsatia.social.main.MainActivityButtonBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,7 +122,25 @@ public class HomeTest extends MainActivityTestBase {
 		waitFor(() -> slide.getDrawable() instanceof ColorDrawable);
 	}
 
-	/** Radio: the play item starts the stream and shows pause, a second click stops it. */
+	/** Home: a slideshow list that arrives while the screen is paused starts nothing until it resumes. */
+	@Test
+	public void slideshowWaitsForResume() throws Exception {
+		ActivityController<MainActivity> home = start(MainActivity.class, null);
+		MainActivity a = home.get();
+		ImageView slide = (ImageView) a.findViewById(R.id.imageView);
+		waitFor(() -> branchList(a) != null && branchList(a).getCount() == 2);
+		ListView list = branchList(a);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		home.pause();
+		idle();
+		Thread.sleep(500);
+		idle();
+		assertTrue(slide.getDrawable() instanceof ColorDrawable);
+		home.resume();
+		waitFor(() -> slide.getDrawable() instanceof TransitionDrawable);
+	}
+
+	/** Radio: the play item starts the stream and shows pause, a second click stops it; a closed screen is let go. */
 	@Test
 	public void playItemTogglesStream() throws Exception {
 		String url = "http://radio.example/stream";
@@ -128,7 +148,8 @@ public class HomeTest extends MainActivityTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		MainActivity a = start(MainActivity.class);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = first.get();
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		MenuItem play = menu.findItem(2);
@@ -143,5 +164,14 @@ public class HomeTest extends MainActivityTestBase {
 		shadowOf(a).clickMenuItem(2);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getIcon()).getCreatedFromResId());
+
+		// A closed home screen hears of the stream no more.
+		first.pause().stop().destroy();
+		MainActivity next = start(MainActivity.class);
+		shadowOf(next).clickMenuItem(2);
+		idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getIcon()).getCreatedFromResId());
+		shadowOf(next).clickMenuItem(2);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import nl.jalsatia.social.fragments.AppointmentFragment;
 import nl.jalsatia.social.fragments.TimerAlarmReceiver;
+import nl.jalsatia.social.main.GenericFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,5 +79,12 @@ public class LensTimerTest extends ScreenTestBase {
 		prefs().edit().putBoolean("appointmentModule", false).commit();
 		a = Robolectric.buildActivity(MainActivity.class, new Intent(notified)).setup().get();
 		assertFalse(startedClasses(a).contains(AppointmentFragment.class.getName()));
+	}
+
+	/** The appointment screen without a customer number: its back item does nothing. */
+	@Test
+	public void appointmentBackWithoutCustomerNumber() throws Exception {
+		FragmentActivity a = open(new Intent(context(), GenericFragmentActivity.class).putExtra("class", AppointmentFragment.class.getName()));
+		assertTrue(shadowOf(a).clickMenuItem(2));
 	}
 }

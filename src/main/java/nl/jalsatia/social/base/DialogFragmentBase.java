@@ -88,12 +88,13 @@ abstract public class DialogFragmentBase extends SherlockDialogFragment {
 				b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Closes only when onSaveData returns true; false keeps the dialog open.
+						// Closes and tells the target only when onSaveData returns true; false keeps the
+						// dialog open.
 						if(onSaveData()) {
 							dialog.dismiss();
-						}
-						if(getTargetFragment() != null) {
-							getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+							if(getTargetFragment() != null) {
+								getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+							}
 						}
 					}
 				});

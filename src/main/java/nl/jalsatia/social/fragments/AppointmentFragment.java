@@ -102,7 +102,8 @@ public class AppointmentFragment extends SherlockFragment
 		boolean handled = false;
 		if ( item.getItemId() == 2 )
 		{
-			webView.goBack();
+			if ( webView != null )
+				webView.goBack();
 			handled = true;
 		} else if ( item.getItemId() == 3 )
 		{

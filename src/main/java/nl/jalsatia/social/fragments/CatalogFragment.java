@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class CatalogFragment extends ListFragmentBase implements BranchManager.B
 			RequestJsonAsyncTask asyncTask = new RequestJsonAsyncTask(
 					jsonAdapter, getActivity() );
 			if ( search != null )
-				asyncTask.setRequest( "servlet/catalog/item?action=list&id=" + catalogId + "&search=" + search );
+				asyncTask.setRequest( "servlet/catalog/item?action=list&id=" + catalogId + "&search=" + Uri.encode( search ) );
 			else
 				asyncTask.setRequest( "servlet/catalog/item?action=list&id=" + catalogId + "&nativeId=" + categoryId );
 			asyncTask.execute();

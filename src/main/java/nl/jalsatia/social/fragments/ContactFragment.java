@@ -120,9 +120,10 @@ public class ContactFragment extends SherlockFragment {
 
 		@Override
 		public void update(Object data) {
-			// A null result skips every field and only notifies the adapter.
+			// A null result, or one that arrives once the fragment has left its activity, skips
+			// every field and only notifies the adapter.
 			JSONObject json = (JSONObject) data;
-			if (json != null) {
+			if (json != null && getActivity() != null) {
 				try {
 					// Get contact data
 					name = getResources().getString(R.string.contactinfo);

@@ -250,7 +250,13 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 							}
 							cursor.close();
 
+							// Sampled down while decoding, but never below the size that it is
+							// scaled to below.
 							BitmapFactory.Options options = new BitmapFactory.Options();
+							options.inJustDecodeBounds = true;
+							BitmapFactory.decodeFile(selectedImagePath, options);
+							options.inSampleSize = Math.max(1, (int) Math.max(options.outWidth / 1600f, options.outHeight / 1200f));
+							options.inJustDecodeBounds = false;
 							bm = BitmapFactory.decodeFile(selectedImagePath, options);
 						}
 
@@ -275,6 +281,7 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 
 							FileOutputStream outstream = new FileOutputStream(outputFile);
 							bm.compress(Bitmap.CompressFormat.JPEG, 90, outstream);
+							outstream.close();
 							
 							json.put("imageTempFile", outputFile.getAbsolutePath());
 						} else {

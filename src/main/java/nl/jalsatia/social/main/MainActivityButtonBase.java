@@ -43,10 +43,14 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	private TimerTask timerTask;
 	/**
 	 * Media ids for the slideshow. Each list response replaces them, and nextPhoto reads them on
-	 * the Timer thread.
+	 * the Timer thread; both hold this activity's lock while they do.
 	 */
 	private List<Integer> mediaIdList = new ArrayList<Integer>();
 	private Timer timer;
+	/**
+	 * True from onResume to onPause; only then may a list response start the slideshow.
+	 */
+	private boolean resumed;
 	/**
 	 * Position in mediaIdList of the next photo to load.
 	 */
@@ -749,6 +753,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	@Override
 	protected void onResume() {
 		// Start timer
+		resumed = true;
 		startTimer();
 
 		super.onResume();
@@ -761,9 +766,18 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	@Override
 	protected void onPause() {
 		// Stop timer
+		resumed = false;
 		stopTimer();
 
 		super.onPause();
+	}
+
+	/** The Timer's thread ends with the activity. */
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+
+		super.onDestroy();
 	}
 
 	@Override
@@ -856,7 +870,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	}
 	
 	@Override
-	public void update(Object data) {
+	public synchronized void update(Object data) {
 		Log.d("Social", "update");
 		JSONObject jsonObject = (JSONObject) data;
 		
@@ -877,8 +891,9 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 			}
 			
 			// This does nothing while a task is already scheduled. The running task picks up the
-			// new ids on its next tick.
-			startTimer();
+			// new ids on its next tick. While paused, onResume starts it instead.
+			if (resumed)
+				startTimer();
 		}
 	}
 	
@@ -917,7 +932,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	 * Runs on the Timer thread once per tick and requests one photo. The index advances whether or
 	 * not a request was made.
 	 */
-	private void nextPhoto() {
+	private synchronized void nextPhoto() {
 		// The index wraps here, before use, because update() may shrink the list between ticks.
 		// With 3 ids the requests go 0, 1, 2, then index 3 resets to 0.
 		if (photoIndex >= mediaIdList.size()) {

@@ -68,8 +68,10 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 	        // The parent is hidden along with the icon so that the space the icon occupied
 	        // collapses as well.
 	        View icon = findViewById(icid);
-	        ((View)icon.getParent()).setVisibility(View.GONE);
-	        icon.setVisibility(View.GONE);
+	        if (icon != null) {
+	        	((View)icon.getParent()).setVisibility(View.GONE);
+	        	icon.setVisibility(View.GONE);
+	        }
         }
 
         // set up the branch manager and load the company / branch
@@ -82,7 +84,7 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		BranchManager.getInstance().refresh();
 		
 		// set up radio stream manager
-		RadioStreamManager.getInstance().setContext(this);
+		RadioStreamManager.getInstance().setContext(this.getApplicationContext());
 		RadioStreamManager.getInstance().addStateChangeListener(this);
     }
 	
@@ -92,6 +94,7 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		BranchManager.getInstance().removeCompanyListener(this);
 		BranchManager.getInstance().removeBranchListener(this);
 		BranchManager.getInstance().destroy();
+		RadioStreamManager.getInstance().removeStateChangeListener(this);
 		
 		super.onDestroy();
 	}

@@ -135,6 +135,7 @@ public class DataRequest {
         while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
         }
+        bis.close();
         byte[] byteArray = baf.toByteArray();   
         
         return byteArray;
@@ -164,6 +165,7 @@ public class DataRequest {
 				byte[] byteData = new byte[(int)cacheFile.length()];
 				FileInputStream is = new FileInputStream(cacheFile);
 				is.read(byteData, 0, byteData.length);
+				is.close();
 				
 				if(byteData.length > 0) { 
 					String jsonString = new String(byteData);
@@ -172,8 +174,6 @@ public class DataRequest {
 				else {
 					json = new JSONObject();
 				}
-					
-				is.close();
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -398,6 +398,7 @@ public class DataRequest {
             while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
             }
+            bis.close();
             byte[] byteArray = baf.toByteArray();
 
             String json = new String(byteArray);

@@ -41,6 +41,10 @@ public class RadioStreamManager {
 		stateListeners.add(listener);
 	}
 
+	public void removeStateChangeListener(RadioStreamStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
 	/** stops the stream when it plays (or is being prepared), else starts the stream at url */
 	public void playPause(String url, String title) {
 		if (mediaPlayer != null) {
