@@ -128,9 +128,7 @@ public class HomeTest extends MainActivityTestBase {
 		ActivityController<MainActivity> home = start(MainActivity.class, null);
 		MainActivity a = home.get();
 		ImageView slide = (ImageView) a.findViewById(R.id.imageView);
-		waitFor(() -> branchList(a) != null && branchList(a).getCount() == 2);
-		ListView list = branchList(a);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		pick(a, 0);
 		home.pause();
 		idle();
 		Thread.sleep(500);
