@@ -29,7 +29,7 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String unregisteredId) {
 	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		// Social registratie
@@ -80,11 +80,11 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 	
 
 	@SuppressWarnings("unchecked")
-	private void notifyNewInformation(Intent incommingIntent) {
+	private void notifyNewInformation(Intent incomingIntent) {
 		// parseInt throws if "id" is missing or not numeric. The id is also the notification id,
 		// so a repeated id replaces the earlier notification.
-		int id = Integer.parseInt(incommingIntent.getStringExtra("id"));
-		String type = incommingIntent.getStringExtra("type");
+		int id = Integer.parseInt(incomingIntent.getStringExtra("id"));
+		String type = incomingIntent.getStringExtra("type");
 		String strTicker;
 		if("information".equals(type)) {
 			strTicker = "Nieuwe informatie";
@@ -94,14 +94,14 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 		String strTitle = strTicker;
 		// The presence of "text" decides both fields. With it, the title is "description" and the
 		// body is "text"; without it, the title is the ticker and the body is "description".
-		if (incommingIntent.hasExtra("text")) {
-			strTitle = incommingIntent.getStringExtra("description");
+		if (incomingIntent.hasExtra("text")) {
+			strTitle = incomingIntent.getStringExtra("description");
 		}
 		String strText = strTitle;
-		if (incommingIntent.hasExtra("text")) {
-			strText = incommingIntent.getStringExtra("text");
+		if (incomingIntent.hasExtra("text")) {
+			strText = incomingIntent.getStringExtra("text");
 		}	else	{
-			strText = incommingIntent.getStringExtra("description");
+			strText = incomingIntent.getStringExtra("description");
 		}
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)

@@ -156,13 +156,13 @@ public class CatalogMapFragment extends SupportMapFragment implements BranchMana
 	/**
 	 * Linear search by snippet. Returns null when no item matches or when reading fails.
 	 */
-	protected JSONObject getItem(Marker maker) {
+	protected JSONObject getItem(Marker marker) {
 		try {
 			// Info view bekijken
 			for(int i=0; i < itemsJson.length(); i++) {
 				JSONObject jsonItem = itemsJson.getJSONObject(i);
 				String id = ""+jsonItem.getInt("id");
-				if ( id.equals( maker.getSnippet() ) ) {
+				if ( id.equals( marker.getSnippet() ) ) {
 					return jsonItem;
 				}
 			}
@@ -185,16 +185,16 @@ public class CatalogMapFragment extends SupportMapFragment implements BranchMana
 		}
 		
 		@Override
-		public View getInfoContents(Marker maker) {
+		public View getInfoContents(Marker marker) {
 			View v = null;
 			try {
 				// Getting view from the layout file maps_info_window
 				v = getActivity().getLayoutInflater().inflate(R.layout.maps_info_window, null);
 				TextView titleTextView = (TextView)v.findViewById(R.id.title);
 				TextView descriptionTextView = (TextView)v.findViewById(R.id.description);
-				JSONObject jsonItem = getItem(maker);
+				JSONObject jsonItem = getItem(marker);
 				if (jsonItem != null) {
-					titleTextView.setText(maker.getTitle());
+					titleTextView.setText(marker.getTitle());
 					// The description is set only when present and not null. Otherwise the
 					// layout's own text remains.
 					if ( ! jsonItem.isNull("description") ) {

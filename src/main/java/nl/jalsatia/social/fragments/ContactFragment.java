@@ -136,13 +136,13 @@ public class ContactFragment extends SherlockFragment {
 						final String telephoneNumber = json.getString("telephone");
 						TextView telephone = (TextView) getActivity().findViewById(R.id.textViewBranchTelephone);
 						telephone.setText(Html.fromHtml(telephoneNumber));
-						LinearLayout telephone2 = (LinearLayout) getActivity().findViewById(R.id.telephone);
+						LinearLayout telephoneLayout = (LinearLayout) getActivity().findViewById(R.id.telephone);
 						// An empty number hides the row with INVISIBLE, so the row still takes up
 						// its space in the layout.
 						if ((telephoneNumber == null) || (telephoneNumber.length() == 0))
-							telephone2.setVisibility(View.INVISIBLE);
+							telephoneLayout.setVisibility(View.INVISIBLE);
 
-						telephone2.setOnClickListener(new View.OnClickListener() {
+						telephoneLayout.setOnClickListener(new View.OnClickListener() {
 
 							public void onClick(View v) {
 								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telephoneNumber));
@@ -157,9 +157,9 @@ public class ContactFragment extends SherlockFragment {
 						TextView email = (TextView) getActivity().findViewById(R.id.textViewBranchEmail);
 						email.setText(Html.fromHtml(emailAddress));
 
-						LinearLayout email2 = (LinearLayout) getActivity().findViewById(R.id.email);
+						LinearLayout emailLayout = (LinearLayout) getActivity().findViewById(R.id.email);
 
-						email2.setOnClickListener(new View.OnClickListener() {
+						emailLayout.setOnClickListener(new View.OnClickListener() {
 
 							public void onClick(View v) {
 								Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emailAddress));

@@ -48,29 +48,29 @@ public class HistoryListFragment extends ListFragmentBase implements BranchManag
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		LinearLayout t = new LinearLayout(getActivity());
+		LinearLayout navigationBar = new LinearLayout(getActivity());
 
-		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams navigationBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// Color.parseColor throws IllegalArgumentException if the stored "headerColor" is
 		// malformed.
-		t.setBackgroundColor(Color.parseColor(settings.getString("headerColor", "#000000")));
+		navigationBar.setBackgroundColor(Color.parseColor(settings.getString("headerColor", "#000000")));
 
-		t.setLayoutParams(tlp);
-		t.setOrientation(LinearLayout.HORIZONTAL);
+		navigationBar.setLayoutParams(navigationBarParams);
+		navigationBar.setOrientation(LinearLayout.HORIZONTAL);
 
 		// Index 0 puts the navigation bar above everything else in masterView.
-		masterView.addView(t, 0);
+		masterView.addView(navigationBar, 0);
 
-		Button b1 = new Button(getActivity());
-		LinearLayout.LayoutParams blp1 = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 90), LinearLayout.LayoutParams.WRAP_CONTENT);
+		Button previousButton = new Button(getActivity());
+		LinearLayout.LayoutParams previousButtonParams = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 90), LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Margins are raw pixels, while the width is scaled from 90 dp.
-		blp1.setMargins(20, 20, 5, 20);
-		b1.setText("Vorige");
-		b1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-		b1.setLayoutParams(blp1);
+		previousButtonParams.setMargins(20, 20, 5, 20);
+		previousButton.setText("Vorige");
+		previousButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+		previousButton.setLayoutParams(previousButtonParams);
 
-		b1.setOnClickListener(new View.OnClickListener() {
+		previousButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// Only the request date changes here; the visible date label is updated in
@@ -80,16 +80,16 @@ public class HistoryListFragment extends ListFragmentBase implements BranchManag
 			}
 		});
 
-		t.addView(b1);
+		navigationBar.addView(previousButton);
 
-		Button b2 = new Button(getActivity());
-		LinearLayout.LayoutParams blp2 = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 90), LinearLayout.LayoutParams.WRAP_CONTENT);
-		blp2.setMargins(5, 20, 20, 20);
-		b2.setText("Volgende");
-		b2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-		b2.setLayoutParams(blp2);
+		Button nextButton = new Button(getActivity());
+		LinearLayout.LayoutParams nextButtonParams = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 90), LinearLayout.LayoutParams.WRAP_CONTENT);
+		nextButtonParams.setMargins(5, 20, 20, 20);
+		nextButton.setText("Volgende");
+		nextButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+		nextButton.setLayoutParams(nextButtonParams);
 
-		b2.setOnClickListener(new View.OnClickListener() {
+		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				cal.add(Calendar.DATE, 1);
@@ -98,17 +98,17 @@ public class HistoryListFragment extends ListFragmentBase implements BranchManag
 			}
 		});
 
-		t.addView(b2);
+		navigationBar.addView(nextButton);
 
 		dateTextView = new TextView(getActivity());
-		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp3.setMargins(20, 20, 20, 20);
-		dateTextView.setLayoutParams(lp3);
+		LinearLayout.LayoutParams dateTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		dateTextViewParams.setMargins(20, 20, 20, 20);
+		dateTextView.setLayoutParams(dateTextViewParams);
 
 		dateTextView.setText(dateFormat.format(cal.getTime()));
 		dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
-		t.addView(dateTextView);
+		navigationBar.addView(dateTextView);
 
 		return v;
 	}
@@ -154,9 +154,9 @@ public class HistoryListFragment extends ListFragmentBase implements BranchManag
 				// Put converted data in view data array to be used by our adapter
 				try {
 					if (json.has("items")) {
-						JSONArray newsItems = json.getJSONArray("items");
-						for (int i = 0; i < newsItems.length(); i++) {
-							JSONObject item = newsItems.getJSONObject(i);
+						JSONArray songItems = json.getJSONArray("items");
+						for (int i = 0; i < songItems.length(); i++) {
+							JSONObject item = songItems.getJSONObject(i);
 							vdata = new ViewData();
 							vdata.getViewData().put(R.id.TextViewName, item.getString("title"));
 							Calendar cal = Calendar.getInstance();

@@ -61,8 +61,8 @@ public class MessagesFragment extends ListFragmentBase implements BranchManager.
                     if (json.has("items")) {
                         array = json.getJSONArray("items");
                         for (int i = 0; i < array.length(); ++i) {
-                            JSONObject obj2 = array.getJSONObject(i);
-                            ViewData item = ViewDataHelper.createForMessage(obj2);
+                            JSONObject message = array.getJSONObject(i);
+                            ViewData item = ViewDataHelper.createForMessage(message);
                             items.add(item);
                         }
                     }

@@ -52,9 +52,9 @@ public class LoginFragment extends SherlockFragment {
 			forgotPasswordTotalWashButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-		            String purchaseUrl = url + "ForgotPassword.aspx";
-		            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(purchaseUrl));
-		            getActivity().startActivity(intent2);				
+		            String forgotPasswordUrl = url + "ForgotPassword.aspx";
+		            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgotPasswordUrl));
+		            getActivity().startActivity(intent);				
 				}
 			});
 		}
@@ -102,8 +102,8 @@ public class LoginFragment extends SherlockFragment {
 			passwordEditText.setEnabled(true);
 		}
 		
-		boolean loginRegistered = settings.getBoolean("loginRegisteredFirstTime", false);
-		if(loginRegistered){
+		boolean loginRegisteredFirstTime = settings.getBoolean("loginRegisteredFirstTime", false);
+		if(loginRegisteredFirstTime){
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("loginRegisteredFirstTime", false);
 			editor.commit();

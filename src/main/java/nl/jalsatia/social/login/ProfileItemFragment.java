@@ -291,7 +291,7 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 				}
 			}
 		} catch (Exception e) {
-			L.e("AccountFragment.onActivityResult", e);
+			L.e("ProfileItemFragment.onActivityResult", e);
 		}
 	}
 }

@@ -150,7 +150,7 @@ public class BranchManager implements RequestDataHandler {
         } catch(JSONException e) {
             // Preferences committed before the failing field stay written, and listeners are not
             // called for this result.
-            L.e("BranchManager.JSONAdapter.update", e);
+            L.e("BranchManager.update", e);
         }
     }
 
@@ -299,8 +299,8 @@ public class BranchManager implements RequestDataHandler {
         }
         // Unlike bannerId, logoId is kept when the response has no positive logoImageId.
         if(jsonObject.has("logoImageId") && jsonObject.getInt("logoImageId") > 0) {
-            int imageId = settings.getInt("logoId", -1);
-            if(jsonObject.getInt("logoImageId") != imageId) {
+            int logoId = settings.getInt("logoId", -1);
+            if(jsonObject.getInt("logoImageId") != logoId) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("logoId", jsonObject.getInt("logoImageId"));
                 editor.commit();
@@ -364,8 +364,8 @@ public class BranchManager implements RequestDataHandler {
             }
         }
         if(jsonObject.has("maps")) {
-            final boolean catalogModule = settings.getBoolean("maps", false);
-            if(jsonObject.getBoolean("maps") != catalogModule) {
+            final boolean maps = settings.getBoolean("maps", false);
+            if(jsonObject.getBoolean("maps") != maps) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("maps", jsonObject.getBoolean("maps"));
                 editor.commit();
@@ -380,16 +380,16 @@ public class BranchManager implements RequestDataHandler {
             }
         }
         if(jsonObject.has("appshop")) {
-            final boolean catalogModule = settings.getBoolean("appshop", false);
-            if(jsonObject.getBoolean("appshop") != catalogModule) {
+            final boolean appshop = settings.getBoolean("appshop", false);
+            if(jsonObject.getBoolean("appshop") != appshop) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("appshop", jsonObject.getBoolean("appshop"));
                 editor.commit();
             }
         }
         if(jsonObject.has("questionModule")) {
-            final boolean catalogModule = settings.getBoolean("questionModule", false);
-            if(jsonObject.getBoolean("questionModule") != catalogModule) {
+            final boolean questionModule = settings.getBoolean("questionModule", false);
+            if(jsonObject.getBoolean("questionModule") != questionModule) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("questionModule", jsonObject.getBoolean("questionModule"));
                 editor.commit();

@@ -81,7 +81,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 		editor.commit();
 		
 		// Listeners for buttons
-		View.OnClickListener buttonOnClickListerner = new View.OnClickListener() {
+		View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -166,7 +166,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 		for(int buttonId: buttonIdList) {
 			TextView textView = (TextView) findViewById(buttonId);
 			if (textView != null) {
-				textView.setOnClickListener(buttonOnClickListerner);
+				textView.setOnClickListener(buttonOnClickListener);
 			}
 		}
 		

@@ -64,10 +64,10 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 	        ab.setLogo(null);
 	        
 	        // hack to hide the old icon
-	        int icid = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
+	        int iconId = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
 	        // The parent is hidden along with the icon so that the space the icon occupied
 	        // collapses as well.
-	        View icon = findViewById(icid);
+	        View icon = findViewById(iconId);
 	        if (icon != null) {
 	        	((View)icon.getParent()).setVisibility(View.GONE);
 	        	icon.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		} catch (Exception e) {
 			// Any exception from intent handling or the loyalty upload is caught here, so resuming
 			// the activity never fails because of them.
-			L.e("MainActivityBase.onResume", e);
+			L.e("MainActivitySuperBase.onResume", e);
 		}
 	}
     
@@ -197,8 +197,8 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		GCMHelper.checkGoogleRegistration(this);
 
         // hack to hide the old icon
-        int icid = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
-        View icon = findViewById(icid);
+        int iconId = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
+        View icon = findViewById(iconId);
         if (icon != null) {
         	((View)icon.getParent()).setVisibility(View.GONE);
             icon.setVisibility(View.GONE);

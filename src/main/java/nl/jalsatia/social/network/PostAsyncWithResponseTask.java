@@ -54,7 +54,7 @@ public class PostAsyncWithResponseTask extends AsyncTask<JSONObject, Integer, JS
 			}
 			jsonResponse = req.postWithResponse(baseUrl, params[0].toString(), username, password);
 		} catch (Exception e) {
-			Log.e("Social", "RequestAsyncTask: " + baseUrl, e);
+			Log.e("Social", "PostAsyncWithResponseTask: " + baseUrl, e);
 		}
 		return jsonResponse;
 	}

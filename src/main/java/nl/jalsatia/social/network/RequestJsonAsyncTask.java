@@ -69,7 +69,7 @@ public class RequestJsonAsyncTask extends AsyncTask<String, Integer, JSONObject>
 		try {
 			json = req.getJson(request, username, password);
 		} catch (Exception e) {
-			Log.e("Social", "RequestAsyncTask: " + request, e);
+			Log.e("Social", "RequestJsonAsyncTask: " + request, e);
 		}
 		return json;
 	}
