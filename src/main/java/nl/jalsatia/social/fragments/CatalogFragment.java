@@ -91,13 +91,10 @@ public class CatalogFragment extends ListFragmentBase implements BranchManager.B
 
 		if ( ( search == null ) && ( categoryJsonArray == null ) )
 		{
-			if ( categoryJsonArray == null )
-			{
-				RequestJsonAsyncTask asyncTask = new RequestJsonAsyncTask(
-						jsonAdapter, getActivity() );
-				asyncTask.setRequest( "servlet/catalog/category?action=all&id=" + catalogId );
-				asyncTask.execute();
-			}
+			RequestJsonAsyncTask asyncTask = new RequestJsonAsyncTask(
+					jsonAdapter, getActivity() );
+			asyncTask.setRequest( "servlet/catalog/category?action=all&id=" + catalogId );
+			asyncTask.execute();
 		} else
 		{
 			RequestJsonAsyncTask asyncTask = new RequestJsonAsyncTask(

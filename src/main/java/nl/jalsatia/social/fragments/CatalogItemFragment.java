@@ -61,7 +61,7 @@ public class CatalogItemFragment extends ListFragmentBase {
 		// Without an "id" extra the request is made for id 0.
 		final int id = getActivity().getIntent().getIntExtra("id", 0);
 		RequestJsonAsyncTask task = new RequestJsonAsyncTask(jsonAdapter, getActivity());
-		task.setRequest("servlet/catalog/item?action=get" + "&id=" + id);
+		task.setRequest("servlet/catalog/item?action=get&id=" + id);
 		task.execute();
 	}
 
@@ -184,7 +184,7 @@ public class CatalogItemFragment extends ListFragmentBase {
 						imageView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((JSONAdapter) jsonAdapter).onImageClick(imageId, imageIdList);
+								onImageClick(imageId, imageIdList);
 							}
 						});
 						
@@ -196,8 +196,6 @@ public class CatalogItemFragment extends ListFragmentBase {
 						// empty until the callback refreshes the list.
 						if ( previewImages.containsKey(imageId) ) {
 							imageView.setImageBitmap(previewImages.get(imageId) );
-							if ( ! imageView.isClickable() ) {
-							}
 						} else {
 							// Marks the id before the request so later getView calls do not start
 							// a second fetch for it.

@@ -55,8 +55,6 @@ public class CatalogMapFragment extends SupportMapFragment implements BranchMana
     }
 	
 	public void onResume() {
-		PreferenceManager.getDefaultSharedPreferences(getActivity());	
-	    
 	    super.onResume();
 	}
 	
@@ -86,7 +84,7 @@ public class CatalogMapFragment extends SupportMapFragment implements BranchMana
 				JSONObject json = (JSONObject) data;
 				// The map and its markers are touched only on the main thread, so the response is
 				// posted to the main looper.
-				android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -213,7 +213,7 @@ public class ContactFragment extends SherlockFragment {
 					// The opening times section is shown only when the "openingVisible" setting is
 					// true. Days missing from the JSON keep whatever text their views already had.
 					if (!settings.getBoolean("openingVisible", false))
-						((LinearLayout) getActivity().findViewById(R.id.openingTimes)).setVisibility(View.GONE);
+						getActivity().findViewById(R.id.openingTimes).setVisibility(View.GONE);
 					else {
 						if (json.has("monday")) {
 							((TextView) getActivity().findViewById(R.id.textViewMonday)).setText(json.getString("monday"));

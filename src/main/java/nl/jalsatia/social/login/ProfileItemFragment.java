@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
@@ -207,12 +206,12 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				if (items[item].equals("Camera")) {
-					Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					startActivityForResult(intent, REQUEST_CODE_CAMERA);
 				} else if (items[item].equals("Kies foto")) {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/*");
 					startActivityForResult(
 							Intent.createChooser(intent, "Kies foto"),
@@ -264,17 +263,16 @@ public class ProfileItemFragment extends SherlockFragment implements GenericFrag
 							// Scale down so the image fits within MAX_WIDTH x MAX_HEIGHT
 							final float MAX_WIDTH = 1600;
 							final float MAX_HEIGHT = 1200;
-							float widthFactor = ((float)bm.getWidth()) / MAX_WIDTH;
-							float heightFactor = ((float)bm.getHeight()) / MAX_HEIGHT;
+							float widthFactor = bm.getWidth() / MAX_WIDTH;
+							float heightFactor = bm.getHeight() / MAX_HEIGHT;
 							float factor = Math.max(widthFactor, heightFactor);
 							if(factor > 1){
-								bm = Bitmap.createScaledBitmap(bm, (int)Math.floor((float)bm.getWidth()/factor), (int)Math.floor(((float)bm.getHeight())/factor), true);
+								bm = Bitmap.createScaledBitmap(bm, (int)Math.floor(bm.getWidth()/factor), (int)Math.floor(bm.getHeight()/factor), true);
 							}
 									
 
 							fotoImageView.setImageBitmap(bm);
 
-							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							File outputDir = getActivity().getCacheDir();
 							String filename = "" + Calendar.getInstance().getTimeInMillis();
 							File outputFile = File.createTempFile(filename, "jpg", outputDir);

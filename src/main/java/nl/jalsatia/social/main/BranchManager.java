@@ -183,8 +183,8 @@ public class BranchManager implements RequestDataHandler {
             }
         } else {
             // With zero or one branch, the first entry is chosen without asking. An empty list
-            // makes get(0) throw JSONException, so nothing is stored and no listener is called.
-            final int branchId = ((JSONObject)jsonBranchList.get(0)).getInt("id");
+            // makes getJSONObject(0) throw JSONException, so nothing is stored and no listener is called.
+            final int branchId = jsonBranchList.getJSONObject(0).getInt("id");
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("branchId", branchId);
             editor.putBoolean("oneBranchOnly", true);

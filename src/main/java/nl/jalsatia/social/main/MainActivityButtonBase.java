@@ -66,10 +66,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_main_buttons);
 		
-		// Help
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		if (!settings.getBoolean("helpShowed", false)) {
-		}
 		
 		// Set last used mainclass
 		SharedPreferences.Editor editor = settings.edit();

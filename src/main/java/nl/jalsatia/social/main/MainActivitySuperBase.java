@@ -191,7 +191,6 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		
 		// refresh
 		ThemeHelper.styleActionBar(this, this.getSupportActionBar());
-		PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
 		// make sure we are registered with Google
 		GCMHelper.checkGoogleRegistration(this);
@@ -267,10 +266,9 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		// add play stream button?
 		String stream = settings.getString("RadioStream", null);
 		if (stream != null) {
-			MenuItem mi = menu.add(Menu.NONE, 2, 1, "Play");
 			// Kept so that stream state changes and branch selection can refresh this item's icon.
-			playMenuItem = mi;
-			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			playMenuItem = menu.add(Menu.NONE, 2, 1, "Play");
+			playMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
 			RadioStreamManager.getInstance().updateMenuItem(playMenuItem);
 		}

@@ -67,7 +67,6 @@ public class SelectBranchFragmentDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                int oldBranchId = settings.getInt("branchId", 0);
             	// The row id reported by the adapter is used as the branch id, narrowed to int.
             	int branchId = (int)id;
             	
@@ -90,9 +89,9 @@ public class SelectBranchFragmentDialog extends DialogFragment {
 		int companyId = prefs.getInt("companyId", 0);
 
 		// create task
-		RequestJsonAsyncTask task = new nl.jalsatia.social.network.RequestJsonAsyncTask(jsonAdapter, this.getActivity());
+		RequestJsonAsyncTask task = new RequestJsonAsyncTask(jsonAdapter, this.getActivity());
 		// With no stored company the request is still sent, with id=0.
-		task.setRequest("servlet/companyinfo" + "?action=get&id=" + companyId);
+		task.setRequest("servlet/companyinfo?action=get&id=" + companyId);
 	    task.execute();
 
 		// Set the dialog title
@@ -143,7 +142,7 @@ public class SelectBranchFragmentDialog extends DialogFragment {
             	    		int selectedBranch = settings.getInt("branchId", 0);
             	            
                        for (int i = 0; i < jsonBranchList.length(); i++) {
-                          JSONObject jsonBranch = (JSONObject) jsonBranchList.get(i);
+                          JSONObject jsonBranch = jsonBranchList.getJSONObject(i);
                           ViewData viewData = ViewDataHelper.createForBranch(jsonBranch);
                           
                           // Marks the stored branch. A JSONException partway through keeps the

@@ -136,9 +136,7 @@ public class DataRequest {
                 baf.append((byte) current);
         }
         bis.close();
-        byte[] byteArray = baf.toByteArray();   
-        
-        return byteArray;
+        return baf.toByteArray();
 	}
 	
 	/**
@@ -402,8 +400,7 @@ public class DataRequest {
             byte[] byteArray = baf.toByteArray();
 
             String json = new String(byteArray);
-            JSONObject jsonResponse = new JSONObject(json);
-			return jsonResponse;
+			return new JSONObject(json);
 		} catch (MalformedURLException e) {
 			Log.e("Social", "MalformedURLException - DataRequest.post: " +  e.getMessage());
 		} catch (ProtocolException e) {
