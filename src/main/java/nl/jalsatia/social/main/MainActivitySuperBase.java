@@ -64,7 +64,7 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 	        ab.setLogo(null);
 	        
 	        // hack to hide the old icon
-	        int iconId = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
+	        int iconId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.id.home : R.id.abs__home;
 	        // The parent is hidden along with the icon so that the space the icon occupied
 	        // collapses as well.
 	        View icon = findViewById(iconId);
@@ -196,7 +196,7 @@ public class MainActivitySuperBase extends SherlockFragmentActivity implements B
 		GCMHelper.checkGoogleRegistration(this);
 
         // hack to hide the old icon
-        int iconId = Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home;
+        int iconId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.id.home : R.id.abs__home;
         View icon = findViewById(iconId);
         if (icon != null) {
         	((View)icon.getParent()).setVisibility(View.GONE);

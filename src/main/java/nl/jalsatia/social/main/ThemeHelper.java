@@ -119,10 +119,10 @@ public class ThemeHelper {
 		int id = Resources.getSystem().getIdentifier("up", "id", "android");
 		if (id > 0) {
 		    ret = ((ImageView) v.findViewById(id));
-		} else if (Build.VERSION.SDK_INT <= 13) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // oldapi
 			ret = ((ImageView) v.findViewById(R.id.abs__up));
-        } else if (Build.VERSION.SDK_INT > 13 && Build.VERSION.SDK_INT < 16) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // walk the action bar view hierarchy down to the up indicator
             ViewGroup root = (ViewGroup)v;
             // Fixed child indexes for API 14–15. Any change in the decor view layout breaks these
