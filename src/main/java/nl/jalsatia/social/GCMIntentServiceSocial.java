@@ -120,19 +120,18 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 		}	catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		Intent backupIntent = new Intent(getApplicationContext(), c);
+		Intent notificationIntent = new Intent(getApplicationContext(), c);
 		// PendingIntent matching ignores extras, so with request code 0 the per-id action keeps
 		// each notification's intent and extras separate.
-		backupIntent.setAction("ShowInformation" + id);
-		backupIntent.putExtra("id", id);
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, backupIntent, 0); 
+		notificationIntent.setAction("ShowInformation" + id);
+		notificationIntent.putExtra("id", id);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0); 
 		Notification notify = mNotifyBuilder.setContentIntent(pendingIntent).build();
 		mNotificationManager.notify(id, notify);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void notifyNewMessage(String title, String message) {
-	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		
@@ -153,14 +152,14 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 		// A random id in [0, Integer.MAX_VALUE) gives every message its own notification;
 		// collisions are unlikely but possible.
 		int id = (int)(Math.random() * Integer.MAX_VALUE);
-		Intent backupIntent = new Intent(getApplicationContext(), c);
+		Intent notificationIntent = new Intent(getApplicationContext(), c);
 		// The unique action stops the PendingIntent from reusing an earlier message's title and
 		// text.
-		backupIntent.setAction("ShowMessage" + id);
-		backupIntent.putExtra("id", id);
-		backupIntent.putExtra("message", message);
-		backupIntent.putExtra("title", title);
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, backupIntent, 0); 
+		notificationIntent.setAction("ShowMessage" + id);
+		notificationIntent.putExtra("id", id);
+		notificationIntent.putExtra("message", message);
+		notificationIntent.putExtra("title", title);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0); 
 		Notification notify = mNotifyBuilder.setContentIntent(pendingIntent).build();
 		mNotificationManager.notify(id, notify);
 	}
